@@ -24,6 +24,8 @@ import com.google.android.libraries.identity.googleid.GetGoogleIdOption
 import com.google.android.libraries.identity.googleid.GetSignInWithGoogleOption
 import com.google.android.libraries.identity.googleid.GoogleIdTokenCredential
 import com.unity3d.player.UnityPlayer
+import java.security.MessageDigest
+import java.util.UUID
 
 object GoogleSignInLauncher {
 
@@ -130,6 +132,13 @@ object GoogleSignInLauncher {
         return GetSignInWithGoogleOption.Builder(webClientId)
             .setNonce(createHashedNonce())
             .build()
+    }
+
+    private fun createHashedNonce(): String {
+        // Each request gets a fresh random value, sent as its SHA-256 in lowercase hex.
+        val rawNonce = UUID.randomUUID().toString()
+        val digest = MessageDigest.getInstance("SHA-256").digest(rawNonce.toByteArray())
+        return digest.joinToString("") { "%02x".format(it) }
     }
 
     private fun createCredentialCallback(
