@@ -1,10 +1,10 @@
 /*
  * Runs the older Google Sign-In client flow on devices where the Credential Manager path failed.
  * launch stores the result callbacks in companion fields, then starts this activity with the web
- * client ID as an intent extra. onCreate checks the ID and returns a cached account's ID token if
- * one exists. Otherwise it starts the Google sign-in intent, whose result goes to
- * handleSignInResult. Each outcome calls one of the stored callbacks and then finishes the
- * activity.
+ * client ID as an intent extra. onCreate checks the ID and, if a cached account exists, asks for
+ * its ID token silently. Otherwise, or if that fails, it starts the Google sign-in intent, whose
+ * result goes to handleSignInResult. Each outcome calls one of the stored callbacks and then
+ * finishes the activity.
  */
 package co.vallalor.google
 
@@ -85,15 +85,6 @@ class LegacyGoogleSignInActivity : AppCompatActivity() {
 
         Log.d(TAG, "Initializing Google Sign-In with Web Client ID: $webClientId")
 
-        val lastAccount = GoogleSignIn.getLastSignedInAccount(this)
-        // An account signed in earlier that still has a non-blank ID token skips the sign-in UI
-        // entirely.
-        if (lastAccount != null && !lastAccount.idToken.isNullOrBlank()) {
-            Log.d(TAG, "User already signed in with valid ID token")
-            finishWithSuccess(lastAccount.idToken!!)
-            return
-        }
-
         // Combining DEFAULT_SIGN_IN with requestIdToken(webClientId) makes the returned account
         // carry an ID token issued for that server client ID.
         val signInOptions = GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN)
@@ -103,8 +94,26 @@ class LegacyGoogleSignInActivity : AppCompatActivity() {
 
         val googleSignInClient = GoogleSignIn.getClient(this, signInOptions)
 
+        val lastAccount = GoogleSignIn.getLastSignedInAccount(this)
+        // An account signed in earlier that still has a non-blank ID token skips the sign-in UI:
+        // silentSignIn answers at once while that token is unexpired and for this server client ID,
+        // else asks Google for a fresh one, and only if that fails does the sign-in UI show.
+        if (lastAccount != null && !lastAccount.idToken.isNullOrBlank()) {
+            Log.d(TAG, "User already signed in, refreshing ID token silently")
+            googleSignInClient.silentSignIn().addOnCompleteListener(this) {
+                if (it.isSuccessful) {
+                    handleSignInResult(it)
+                } else if (savedInstanceState == null) {
+                    signInLauncher.launch(googleSignInClient.signInIntent)
+                }
+            }
+            return
+        }
+
+        // A screen recreated while the sign-in UI shows gets that UI's result through
+        // signInLauncher, so it starts no second one.
         Log.d(TAG, "Starting sign-in flow")
-        signInLauncher.launch(googleSignInClient.signInIntent)
+        if (savedInstanceState == null) signInLauncher.launch(googleSignInClient.signInIntent)
     }
 
     override fun onBackPressed() {

@@ -2,6 +2,7 @@ package co.vallalor.google
 
 import android.app.Activity
 import android.content.Intent
+import android.os.Looper
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount
 import com.google.android.gms.auth.api.signin.GoogleSignInOptions
 import com.google.android.gms.auth.api.signin.internal.Storage
@@ -35,9 +36,9 @@ class LegacyGoogleSignInActivityTest {
         return Robolectric.buildActivity(LegacyGoogleSignInActivity::class.java, intent).setup().get()
     }
 
-    private fun account(idToken: String?) = GoogleSignInAccount.zaa(
+    private fun account(idToken: String?, expiresInSeconds: Long = 3600) = GoogleSignInAccount.zaa(
         "1", idToken, "player@example.com", null, null, null, null,
-        System.currentTimeMillis() / 1000 + 3600, "player", emptySet<Any>()
+        System.currentTimeMillis() / 1000 + expiresInSeconds, "player", emptySet<Any>()
     )
 
     @Test
@@ -50,14 +51,37 @@ class LegacyGoogleSignInActivityTest {
     }
 
     @Test
-    fun cachedAccountWithTokenSucceedsWithoutUi() {
+    fun cachedAccountWithTokenSucceedsWithoutUiUntilItExpires() {
+        val clientId = "123-abc.apps.googleusercontent.com"
+        val options = GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN)
+            .requestIdToken(clientId).requestEmail().build()
         Storage.getInstance(RuntimeEnvironment.getApplication())
-            .saveDefaultGoogleSignInAccount(account("cached-token"), GoogleSignInOptions.DEFAULT_SIGN_IN)
-        val activity = start("123-abc.apps.googleusercontent.com")
+            .saveDefaultGoogleSignInAccount(account("cached-token"), options)
+        val activity = start(clientId)
+        shadowOf(Looper.getMainLooper()).idle()
 
         assertEquals(listOf("success cached-token"), outcomes)
         assertTrue(activity.isFinishing)
         assertNull(shadowOf(activity).nextStartedActivityForResult)
+
+        // An expired token is not handed on: Google is asked for a fresh one, and when that
+        // fails the sign-in UI shows.
+        forgetGoogleSignInStorage()
+        outcomes.clear()
+        Storage.getInstance(RuntimeEnvironment.getApplication())
+            .saveDefaultGoogleSignInAccount(account("expired-token", expiresInSeconds = -60), options)
+        val again = start(clientId)
+        // Google's API client fails on a thread of its own, so the main thread hears of it later.
+        var signIn: Intent? = null
+        for (attempt in 1..50) {
+            shadowOf(Looper.getMainLooper()).idle()
+            signIn = shadowOf(again).nextStartedActivityForResult?.intent
+            if (signIn != null) break
+            Thread.sleep(100)
+        }
+
+        assertEquals(emptyList<String>(), outcomes)
+        assertEquals("com.google.android.gms.auth.NO_IMPL", signIn?.action)
     }
 
     @Test
