@@ -48,7 +48,7 @@ object GoogleSignInLauncher {
     private fun performLegacySignIn(activity: Activity, webClientId: String) {
         // Both callbacks send the same Unity messages as the Credential Manager path, so Unity
         // sees one result shape whichever flow ran. The integer error code is dropped here.
-        LegacyGoogleSignInActivity.Companion.launch(
+        LegacyGoogleSignInActivity.launch(
             activity,
             webClientId,
             { idToken -> sendUnityMessage("OnGoogleSignInSuccess", idToken) },
