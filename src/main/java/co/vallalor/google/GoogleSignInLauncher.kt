@@ -68,12 +68,12 @@ object GoogleSignInLauncher {
         val executor = ContextCompat.getMainExecutor(activity)
         // A fallback value of false picks GetGoogleIdOption, and true picks
         // GetSignInWithGoogleOption; each request carries exactly one option.
-        val buttonOption = if (fallback) {
+        val credentialOption = if (fallback) {
             createSignInWithGoogleButtonOption(webClientId)
         } else {
             createSignInWithGoogleOption(webClientId)
         }
-        val request = createCredentialRequest(buttonOption)
+        val request = createCredentialRequest(credentialOption)
         credentialManager.getCredentialAsync(
             context = activity,
             request = request,
