@@ -71,7 +71,7 @@ object GoogleSignInLauncher {
         val credentialOption = if (fallback) {
             createSignInWithGoogleButtonOption(webClientId)
         } else {
-            createSignInWithGoogleOption(webClientId)
+            createGoogleIdOption(webClientId)
         }
         val request = createCredentialRequest(credentialOption)
         credentialManager.getCredentialAsync(
@@ -114,7 +114,7 @@ object GoogleSignInLauncher {
             .build()
     }
 
-    private fun createSignInWithGoogleOption(webClientId: String): GetGoogleIdOption {
+    private fun createGoogleIdOption(webClientId: String): GetGoogleIdOption {
         // With setFilterByAuthorizedAccounts(false), any Google account on the device can be
         // offered, not only those already authorized for this app. With auto-select off, the user
         // always chooses explicitly.
