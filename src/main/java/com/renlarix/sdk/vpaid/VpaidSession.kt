@@ -716,11 +716,11 @@ internal class VpaidSession(
 
     // Like fail, this runs once: whichever comes first (AdStopped, the stop timer or an immediate
     // stop) reports, and the rest return.
-    private fun finishStopped(skippedUser: Boolean) {
+    private fun finishStopped(userClosed: Boolean) {
         if (state == State.FINISHED) return
         state = State.FINISHED
         cancelTimers()
-        notifyFinished { listener.onStopped(skippedUser) }
+        notifyFinished { listener.onStopped(userClosed) }
     }
 
     /** Accepts VPAID 2.x only, then sends `initAd`. */
