@@ -663,10 +663,10 @@ internal class VpaidSession(
     }
 
     /** In normal view mode, a view that is not shown counts as off-screen. */
-    private fun updateOffScreen(everywhereVisible: Boolean) {
+    private fun updateOffScreen(visible: Boolean) {
         // In fullscreen the ad never counts as off-screen. In normal mode, a hidden view mutes it
         // through the mute helper.
-        mute.setOffScreen(viewMode == VIEW_MODE_NORMAL && !everywhereVisible)
+        mute.setOffScreen(viewMode == VIEW_MODE_NORMAL && !visible)
     }
 
     fun start() {
